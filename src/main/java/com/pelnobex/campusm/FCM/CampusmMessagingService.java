@@ -48,10 +48,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                 String category = "";
                 String action = null;
                 Boolean openAlerts = false;
-                // The default is non-empty, so a "PI" message without a "payload" key still posts
-                // a notification. In the default branch, alertPayload is re-read from the map and
-                // stays null, so nothing is shown there.
-                String payload = "baba";
+                String payload = "";
                 final String alertPayload;
                 if(message.getData().containsKey("category"))
                     category = message.getData().get("category");
@@ -103,8 +100,6 @@ public class CampusmMessagingService extends FirebaseMessagingService {
 
 
                         if(!payload.isEmpty()){
-                            // This reads the map rather than payload, so it is null when the
-                            // message has no "payload" key.
                             alertPayload=message.getData().get("payload");
                             final String notificationText = payload;
                             final Boolean showAlerts = openAlerts;

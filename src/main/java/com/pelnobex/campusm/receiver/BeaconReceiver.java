@@ -72,7 +72,7 @@ public class BeaconReceiver extends BroadcastReceiver {
                             double lat = 0.0;
                             // These defaults are sent when there is no current location. An
                             // accuracy of -1 marks it as unknown.
-                            double lon = 1.0;
+                            double lon = 0.0;
                             int accuracy = -1;
 
                             if(cmApp.currentLocation != null){
