@@ -50,10 +50,10 @@ public class HostRun {
             service.onMessageReceived(message.build());
         }
         if (broadcast != null) {
-            Intent intent = new Intent(broadcast.split(",")[0]);
-            for (String pair : broadcast.substring(intent.getAction().length()).split(","))
-                if (!pair.isEmpty())
-                    intent.putExtra(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+            String[] parts = broadcast.split(",");
+            Intent intent = new Intent(parts[0]);
+            for (int k = 1; k < parts.length; k++)
+                intent.putExtra(parts[k].split("=", 2)[0], parts[k].split("=", 2)[1]);
             app.sendBroadcast(intent);
         }
         TestHost.settle();
