@@ -223,9 +223,11 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                         if (data.containsKey("action"))
                             notificationIntent.putExtra("action", (String) data.get("action"));
                     }
-                    // Every notification here uses request code 0. With FLAG_UPDATE_CURRENT, the
-                    // newest extras replace those of earlier pending intents with the same action.
-                    PendingIntent pIntent = PendingIntent.getActivity(app, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The id is in 1..1000 (nextInt gives 0..999, plus 1), so new notifications
+                    // usually add to earlier ones rather than replace them. As the request code, it
+                    // keeps each notification's extras apart.
+                    int notificationId = new Random().nextInt(1000) + 1;
+                    PendingIntent pIntent = PendingIntent.getActivity(app, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification notification = null;
                     // O and later need the channel id. Older versions use the compat builder with
@@ -291,9 +293,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                     // setAutoCancel.
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     notification.audioStreamType = AudioManager.STREAM_NOTIFICATION;
-                    // The id is in 1..1000 (nextInt gives 0..999, plus 1), so new notifications
-                    // usually add to earlier ones rather than replace them.
-                    mNotificationManager.notify(new Random().nextInt(1000) + 1, notification);
+                    mNotificationManager.notify(notificationId, notification);
 
                 }
             }

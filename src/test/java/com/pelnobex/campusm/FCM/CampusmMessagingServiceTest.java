@@ -102,7 +102,9 @@ public class CampusmMessagingServiceTest extends TestHost {
 
     @Test
     public void tappingNotificationShowsMessage() throws Exception {
-        deliver("category", "PI", "payload", "See you at 9").get(0).contentIntent.send();
+        Notification older = deliver("category", "PI", "payload", "See you at 9").get(0);
+        deliver("category", "PI", "payload", "Room changed");
+        older.contentIntent.send();
         assertTrue(TestHost.launchNext() instanceof FCMNotificationBroker);
         Activity shown = TestHost.launchNext();
         assertTrue(shown instanceof FragmentHolder);
