@@ -4,8 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
-
-import b.a.a.a.a;
+import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -43,7 +42,7 @@ public class cmApp extends Application {
             defaults.load(in);
             in.close();
         } catch (Exception e) {
-            a.M(e, a.w(""), "cmApp : onCreate : ");
+            Log.e("cmApp : onCreate : ", "" + e.getMessage());
         }
         dh = new DataHelper(this);
         loadState();
@@ -57,7 +56,7 @@ public class cmApp extends Application {
             String token = prefs.getString("deviceToken", null);
             deviceToken = token == null ? null : EncryptionHelper.decryptText(token);
         } catch (Exception e) {
-            a.M(e, a.w(""), "cmApp : loadState : ");
+            Log.e("cmApp : loadState : ", "" + e.getMessage());
         }
     }
 
@@ -82,7 +81,7 @@ public class cmApp extends Application {
                 try {
                     alerts = JsonParser.parseString(DataHelper.httpGet(defaults.getProperty("serverUrl") + "/alerts/" + personId)).getAsJsonArray();
                 } catch (Exception e) {
-                    a.M(e, a.w(""), "cmApp : updateAlerts : ");
+                    Log.e("cmApp : updateAlerts : ", "" + e.getMessage());
                 }
                 AlertUpdateListener listener = alertListener;
                 if (listener != null)
@@ -109,7 +108,7 @@ public class cmApp extends Application {
                             startupData.put(entry.getKey(), entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : entry.getValue().toString());
                     }
                 } catch (Exception e) {
-                    a.M(e, a.w(""), "cmApp : runStartupMEP : ");
+                    Log.e("cmApp : runStartupMEP : ", "" + e.getMessage());
                 }
             }
         }).start();

@@ -14,10 +14,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-
-import b.a.a.a.a;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -128,7 +127,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
 
         }
         catch (Exception ex){
-            a.M(ex, a.w(""), "CampusmMessagingService : onMessageReceived : ");
+            Log.e("CampusmMessagingService : onMessageReceived : ", "" + ex.getMessage());
         }
 
 
@@ -299,7 +298,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
             }
         }
         catch(Exception e){
-            a.M(e, a.w(""), "CampusmMessagingService : sendNotification : ");
+            Log.e("CampusmMessagingService : sendNotification : ", "" + e.getMessage());
         }
 
     }

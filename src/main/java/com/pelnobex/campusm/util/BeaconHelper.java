@@ -7,10 +7,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-
-import b.a.a.a.a;
 
 import com.google.gson.Gson;
 import com.pelnobex.campusm.activity.FragmentHolder;
@@ -50,7 +49,7 @@ public class BeaconHelper {
         try {
             DataHelper.httpPost(((cmApp) context.getApplicationContext()).defaults.getProperty("serverUrl") + "/attendance", new Gson().toJson(item));
         } catch (Exception e) {
-            a.M(e, a.w(""), "BeaconHelper : attemptCheckin : ");
+            Log.e("BeaconHelper : attemptCheckin : ", "" + e.getMessage());
         }
     }
 }
