@@ -195,7 +195,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                 // channel.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel mChannel = new NotificationChannel(getString(R.string.default_notification_channel_id), getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
-                    mNotificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+                    mNotificationManager = getSystemService(NotificationManager.class);
                     mNotificationManager.createNotificationChannel(mChannel);
                 }
                 profile = app.personId;
