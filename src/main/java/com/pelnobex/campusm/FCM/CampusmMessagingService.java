@@ -48,7 +48,6 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                 String action = null;
                 Boolean openAlerts = false;
                 String payload = "";
-                final String alertPayload;
                 if(message.getData().containsKey("category"))
                     category = message.getData().get("category");
 
@@ -99,7 +98,6 @@ public class CampusmMessagingService extends FirebaseMessagingService {
 
 
                         if(!payload.isEmpty()){
-                            alertPayload=message.getData().get("payload");
                             final String notificationText = payload;
                             final Boolean showAlerts = openAlerts;
 
@@ -109,7 +107,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
 
                                 @Override
                                 public void onAlertUpdate() {
-                                    if(alertPayload!=null && !alertPayload.isEmpty()) {
+                                    if(notificationText!=null && !notificationText.isEmpty()) {
                                         sendNotification(notificationText, showAlerts, null);
                                     }
                                     // The listener removes itself after one callback, whether or
